@@ -37,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 public class Launcher {
     private final Application application = RuntimeEnvironment.getApplication();
     private ActivityController<? extends Activity> controller;
+    public BleService bleService;
 
     /** The phone's part, done before the app starts. */
     public static Launcher phone() {
@@ -45,9 +46,9 @@ public class Launcher {
         shadowOf(phone.application).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Intent intent = new Intent(phone.application, BleService.class);
-        BleService bleService = Robolectric.setupService(BleService.class);
+        phone.bleService = Robolectric.setupService(BleService.class);
         shadowOf(phone.application).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(phone.application, BleService.class), bleService.onBind(intent));
+                new ComponentName(phone.application, BleService.class), phone.bleService.onBind(intent));
         return phone;
     }
 

@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -135,10 +136,14 @@ public class StandInSensor {
     }
 
     /** Sends a compression frame (5, 9 or 13 bytes), when the app has turned notifications on. */
-    public void sendFrame(byte... frame) {
+    public void sendFrame(int... frame) {
         BluetoothGattCharacteristic distance = characteristic("f000feeb");
         if (gatt != null && Arrays.equals(distance.getDescriptors().get(0).getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
-            distance.setValue(frame);
+            byte[] value = new byte[frame.length];
+            for (int i = 0; i < frame.length; i++) {
+                value[i] = (byte) frame[i];
+            }
+            distance.setValue(value);
             shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, distance);
         }
     }
@@ -146,9 +151,7 @@ public class StandInSensor {
     /** The link is lost, as when the sensor is switched off or carried out of range. */
     public void dropLink() {
         if (gatt != null) {
-            BluetoothGatt link = gatt;
-            gatt = null;
-            shadowOf(link).notifyDisconnection(device.getAddress());
+            shadowOf(gatt).notifyDisconnection(device.getAddress());
         }
     }
 
@@ -191,6 +194,11 @@ public class StandInSensor {
 
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                // notifications stay off until the next client turns them on
+                StandInSensor.this.gatt = null;
+                characteristic("f000feeb").getDescriptors().get(0).setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+            }
             app.onConnectionStateChange(gatt, status, newState);
         }
 
