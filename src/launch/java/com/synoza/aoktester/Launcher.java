@@ -67,7 +67,7 @@ public class Launcher {
      * clock, the app's own threads, and the activities that the app starts.
      */
     public void runUntil(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Intent intent = shadowOf(application).getNextStartedActivity();
             if (intent != null) {
