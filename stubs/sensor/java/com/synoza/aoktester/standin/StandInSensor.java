@@ -87,10 +87,6 @@ public class StandInSensor {
         shadowOf(device).setGattConnectionInterceptor(this::accept);
     }
 
-    public BluetoothDevice getDevice() {
-        return device;
-    }
-
     public BluetoothDevice getBootloader() {
         return bootloader;
     }
