@@ -86,7 +86,7 @@ public class Launcher {
 
     @Test
     public void start() {
-        StandInSensor sensor = new StandInSensor("C4:64:E3:5A:10:01", "AoK Sensor", "NIB200", "2.0.2");
+        StandInSensor sensor = new StandInSensor("C4:64:E3:5A:10:01", "Sensor 1", "NIB200", "2.0.2");
         ScanActivity scanActivity = phone().open();
         sensor.advertise(-58);
         ListView listView = scanActivity.findViewById(R.id.activity_scan_listview);

@@ -25,7 +25,7 @@ public class ScanActivityTest {
 
     @Test
     public void listsEachSensorOnceAndOpensTheTappedOne() {
-        StandInSensor sensor = new StandInSensor("C4:64:E3:5A:10:01", "AoK Sensor", "NIB200", "2.0.2");
+        StandInSensor sensor = new StandInSensor("C4:64:E3:5A:10:01", "Sensor 1", "NIB200", "2.0.2");
         ScanActivity scanActivity = Launcher.phone().open();
         ListView listView = scanActivity.findViewById(R.id.activity_scan_listview);
 
@@ -37,7 +37,7 @@ public class ScanActivityTest {
 
         assertEquals(1, listView.getAdapter().getCount());
         View row = listView.getAdapter().getView(0, null, listView);
-        assertEquals("AoK Sensor", ((TextView) row.findViewById(R.id.listitem_device_name_textview)).getText().toString());
+        assertEquals("Sensor 1", ((TextView) row.findViewById(R.id.listitem_device_name_textview)).getText().toString());
         assertEquals("-52 dBm", ((TextView) row.findViewById(R.id.listitem_device_rssi_textview)).getText().toString());
 
         // refresh empties the list and scans again

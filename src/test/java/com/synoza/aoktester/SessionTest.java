@@ -39,7 +39,7 @@ public class SessionTest {
     private Launcher phone;
 
     private void tapSensor(String modelNumber, String firmware) throws Exception {
-        sensor = new StandInSensor("C4:64:E3:5A:10:01", "AoK Sensor", modelNumber, firmware);
+        sensor = new StandInSensor("C4:64:E3:5A:10:01", "Sensor 1", modelNumber, firmware);
         phone = Launcher.phone();
         ListView listView = phone.open().findViewById(R.id.activity_scan_listview);
         sensor.advertise(-55);
