@@ -75,6 +75,7 @@ public class MainActivity extends FragmentActivity implements SensorInfoFragment
                     bleService = ((BleService.LocalBinder) service).getService();
                     if (!bleService.initialize(MainActivity.this)) {
                         finish();
+                        return;
                     }
                     connectionState = 1;
                     bleService.connect(address);
@@ -206,7 +207,7 @@ public class MainActivity extends FragmentActivity implements SensorInfoFragment
 
     @Override
     protected void onResume() {
-        registerReceiver(broadcastReceiver, makeGattUpdateIntentFilter());
+        registerReceiver(broadcastReceiver, makeGattUpdateIntentFilter(), getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         super.onResume();
     }
 

@@ -316,6 +316,7 @@ public class SensorInfoFragment extends Fragment {
 				 } else if(_depth > 20) {
 					 maxDepthFind = true;
 					 maxDepth = Math.max(_depth, maxDepth);
+					 printMaxDepth = maxDepth;
 				 }
 				 depthTextView.setText(Float.toString(_depth));
 			 }
@@ -346,7 +347,7 @@ public class SensorInfoFragment extends Fragment {
 						String result = "";
 						String filename = date+".csv";
 						// The CSV row is the date, the serial, then each recorded peak depth. When
-						// no peaks were recorded, the row ends with a comma and has no newline.
+						// no peaks were recorded, the row ends with a comma.
 						result = date+","+bleDeviceInfoModel.serialNumber+",";
 						for(int i=0; i<arrayList.size(); i++) {
 							if(arrayList.size()-1 != i)
@@ -354,6 +355,8 @@ public class SensorInfoFragment extends Fragment {
 							else
 								result += arrayList.get(i)+"\n";
 						}
+						if(arrayList.isEmpty())
+							result += "\n";
 						
 						SharedPreferences pref = getActivity().getSharedPreferences("DATA_SAVE", Activity.MODE_PRIVATE);
 						String exResult = pref.getString("DATA", "");
@@ -393,9 +396,10 @@ public class SensorInfoFragment extends Fragment {
 						iSensorInfoFragment.iSensorInfoFragment(SYSTEM_ENUMS.DEVICE_DISCONNECT);
 					}
 					
-					// This runs regardless of whether the upload started or threw, and it is keyed
-					// by session date, then by serial.
-					FirebaseDatabase.getInstance().getReference().child("aok-tester").child(date).child(bleDeviceInfoModel.serialNumber).setValue(arrayList);
+					// This runs regardless of whether the upload started or threw, once device info
+					// has been delivered, and it is keyed by session date, then by serial.
+					if(bleDeviceInfoModel != null)
+						FirebaseDatabase.getInstance().getReference().child("aok-tester").child(date).child(bleDeviceInfoModel.serialNumber).setValue(arrayList);
 				}
 			}
 		};

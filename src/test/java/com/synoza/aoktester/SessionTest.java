@@ -7,8 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -17,17 +22,23 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.synoza.aoktester.ble.BleDeviceInfoModel;
+import com.synoza.aoktester.ble.BleService;
 import com.synoza.aoktester.standin.StandInSensor;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Sessions as a tester runs them: the app starts as the launcher starts it, and the sensor is tapped. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +51,11 @@ public class SessionTest {
 
     private void tapSensor(String modelNumber, String firmware) throws Exception {
         sensor = new StandInSensor("C4:64:E3:5A:10:01", "Sensor 1", modelNumber, firmware);
+        tap();
+    }
+
+    /** Opens the app and taps the sensor in range. */
+    private void tap() throws Exception {
         phone = Launcher.phone();
         ListView listView = phone.open().findViewById(R.id.activity_scan_listview);
         sensor.advertise(-55);
@@ -52,6 +68,15 @@ public class SessionTest {
         tapSensor(modelNumber, "2.0.2");
         phone.runUntil(this::notifying);
         assertTrue(notifying());
+    }
+
+    private static boolean initRunning() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof BleService.InitAoKDeviceInfo && thread.isAlive()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private boolean notifying() {
@@ -112,6 +137,53 @@ public class SessionTest {
         assertEquals(19, model.pizeoCalibration[1]);
         assertEquals(5, model.number);
         assertTrue(model.breathSensorConnection && model.breathSensorCalibrationState);
+    }
+
+    @Test
+    public void uncalibratedBreathSensorIsNotReportedCalibrated() throws Exception {
+        sensor = new StandInSensor("C4:64:E3:5A:10:01", "Sensor 1", "NIB200", "2.0.2");
+        sensor.characteristic("f0001112").setValue(new byte[]{(byte) 0xFF, (byte) 0xFF});
+        tap();
+        phone.runUntil(this::notifying);
+        BleDeviceInfoModel model = phone.bleService.getBleDeviceInfoModel();
+        assertTrue(model.breathSensorConnection);
+        assertFalse(model.breathSensorCalibrationState);
+    }
+
+    @Test
+    public void readsLeftUndoneStopWhenTheLinkDrops() throws Exception {
+        sensor = new StandInSensor("C4:64:E3:5A:10:01", "Sensor 1", "NIB200", "2.0.2");
+        BluetoothGattCharacteristic modelNumber = sensor.characteristic("00002a24");
+        modelNumber.getService().getCharacteristics().remove(modelNumber);
+        tap();
+        phone.runUntil(SessionTest::initRunning);
+        assertTrue(initRunning());
+        sensor.dropLink();
+        backToScan();
+        phone.runUntil(() -> !initRunning());
+        assertFalse(initRunning());
+    }
+
+    @Test
+    public void connectingToAnotherSensorClosesTheFirstLink() throws Exception {
+        connect("NIB200");
+        BluetoothGatt first = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C4:64:E3:5A:10:01")).getBluetoothGatts().get(0);
+        phone.bleService.connect("C4:64:E3:5A:10:03");
+        assertTrue(shadowOf(first).isClosed());
+    }
+
+    @Test
+    public void broadcastsFromAnotherAppAreIgnored() throws Exception {
+        connect("NIB200");
+        PackageInfo other = new PackageInfo();
+        other.packageName = "org.example.other";
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(other);
+        RuntimeEnvironment.getApplication().createPackageContext(other.packageName, 0)
+                .sendBroadcast(new Intent(MainActivity.ACTION_GATT_REQUEST_DISCONNECT));
+        idle();
+        assertTrue(notifying());
     }
 
     @Test
@@ -233,6 +305,17 @@ public class SessionTest {
     }
 
     @Test
+    public void doneBeforeTheSensorInfoArrivesReportsTheError() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ArrayList<SYSTEM_ENUMS> states = new ArrayList<>();
+        SensorInfoFragment fragment = SensorInfoFragment.newInstance(states::add);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        fragment.getView().findViewById(R.id.fragment_sensor_info_done_textview).performClick();
+        assertEquals("Data Upload Error", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList(SYSTEM_ENUMS.DEVICE_DISCONNECT), states);
+    }
+
+    @Test
     public void failedUploadEndsTheSessionToo() throws Exception {
         String folder = System.getProperty("firebase.stub.dir");
         File notAFolder = File.createTempFile("upload", ".txt");
@@ -243,6 +326,9 @@ public class SessionTest {
             idle();
             phone.activity().findViewById(R.id.fragment_sensor_info_done_textview).performClick();
             assertFalse(new File(notAFolder, "storage").exists());
+            // a row without peaks is ended like any other, so the next row starts on its own line
+            String saved = RuntimeEnvironment.getApplication().getSharedPreferences("DATA_SAVE", Activity.MODE_PRIVATE).getString("DATA", "");
+            assertTrue(saved, saved.matches("\\d{4}-\\d\\d-\\d\\d-\\d\\d:\\d\\d:\\d\\d,SN0001,\n"));
             backToScan();
         } finally {
             System.setProperty("firebase.stub.dir", folder);

@@ -140,6 +140,7 @@ public class BleService extends Service {
                     bleDeviceInfoModel.connectionState = false;
                     bleDeviceViewModel.setBluetootDeviceMutableLiveData(bleDeviceInfoModel);
                 }
+                killThread = true;
                 Intent intent = new Intent("com.imlabworld.bluetooth.le.ACTION_GATT_DISCONNECTED");
                 intent.putExtra("com.imlabworld.bluetooth.le.ACTION_GATT_DISCONNECTED_ID", 0);
                 sendBroadcast(intent);
@@ -228,6 +229,7 @@ public class BleService extends Service {
                 }
                 // Reads are issued by a separate thread because the GATT queue takes one request
                 // at a time. The thread retries until each read call is accepted.
+                killThread = false;
                 new InitAoKDeviceInfo().start();
             } else {
                 Log.w(TAG, "onServicesDiscovered received: " + status);
@@ -250,9 +252,9 @@ public class BleService extends Service {
 
                 Log.i("ManufactorName", manufactorName);
             } else if (characteristic.getUuid().toString().equals("f0001111-6865-6172-7469-73656e7365ae")) {
-                byte[] value = characteristic.getStringValue(0).getBytes();
+                char[] value = characteristic.getStringValue(0).toCharArray();
                 String nickName = "";
-                // The nickname ends at the first zero byte
+                // The nickname ends at the first zero character
                 for (int i = 0; i < value.length; i++) {
                     if (value[i] != 0x0)
                         nickName = nickName + (char) value[i];
@@ -364,9 +366,9 @@ public class BleService extends Service {
                     bleDeviceInfoModel.breathSensorConnection = false;
                 else {
                     bleDeviceInfoModel.breathSensorConnection = true;
-                    // Both 0 and 65535 mean not calibrated. 65535 is the largest UINT16 value, but
-                    // here it is compared after the value was scaled by 10.
-                    if (bleDeviceInfoModel.breathCalibration != 0 && bleDeviceInfoModel.breathCalibration != 65535)
+                    // Both 0 and 65535 mean not calibrated. 65535 is the largest UINT16 value, here
+                    // compared after the value was scaled by 10.
+                    if (bleDeviceInfoModel.breathCalibration != 0 && bleDeviceInfoModel.breathCalibration != 655350)
                         bleDeviceInfoModel.breathSensorCalibrationState = true;
                     else
                         bleDeviceInfoModel.breathSensorCalibrationState = false;
@@ -553,6 +555,7 @@ public class BleService extends Service {
             return false;
         }
 
+        close();
         bluetoothGatt = device.connectGatt(this, false, bluetoothGattCallback);
         Log.d(TAG, "Trying to create a new connection.");
         this.bluetoothDeviceAddress = bluetoothDeviceAddress;
@@ -732,7 +735,7 @@ public class BleService extends Service {
                     if (!modelNumber) {
                         // Model number, nickname, firmware, calibration and breath connection have
                         // no null skip. If one of them is missing, its read keeps returning false
-                        // and the loop retries forever until killThread is set.
+                        // and the loop retries until the link drops and sets killThread.
                         if (readDeviceInfoInitValueNotify(HSModelNumberCharacteristic))
                             modelNumber = true;
                     } else if (!nickname) {
