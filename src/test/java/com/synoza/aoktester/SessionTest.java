@@ -50,8 +50,12 @@ public class SessionTest {
     private Launcher phone;
 
     private void tapSensor(String modelNumber, String firmware) throws Exception {
-        sensor = new StandInSensor("C4:64:E3:5A:10:01", "Sensor 1", modelNumber, firmware);
+        inRange(modelNumber, firmware);
         tap();
+    }
+
+    private void inRange(String modelNumber, String firmware) {
+        sensor = new StandInSensor("C4:64:E3:5A:10:01", "Sensor 1", modelNumber, firmware);
     }
 
     /** Opens the app and taps the sensor in range. */
@@ -118,6 +122,11 @@ public class SessionTest {
         return null;
     }
 
+    /** The rows saved so far */
+    private static String saved() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("DATA_SAVE", Activity.MODE_PRIVATE).getString("DATA", "");
+    }
+
     private void backToScan() throws Exception {
         phone.runUntil(() -> phone.activity() instanceof ScanActivity);
         assertTrue(phone.activity() instanceof ScanActivity);
@@ -141,7 +150,7 @@ public class SessionTest {
 
     @Test
     public void uncalibratedBreathSensorIsNotReportedCalibrated() throws Exception {
-        sensor = new StandInSensor("C4:64:E3:5A:10:01", "Sensor 1", "NIB200", "2.0.2");
+        inRange("NIB200", "2.0.2");
         sensor.characteristic("f0001112").setValue(new byte[]{(byte) 0xFF, (byte) 0xFF});
         tap();
         phone.runUntil(this::notifying);
@@ -152,7 +161,7 @@ public class SessionTest {
 
     @Test
     public void readsLeftUndoneStopWhenTheLinkDrops() throws Exception {
-        sensor = new StandInSensor("C4:64:E3:5A:10:01", "Sensor 1", "NIB200", "2.0.2");
+        inRange("NIB200", "2.0.2");
         BluetoothGattCharacteristic modelNumber = sensor.characteristic("00002a24");
         modelNumber.getService().getCharacteristics().remove(modelNumber);
         tap();
@@ -296,7 +305,7 @@ public class SessionTest {
         frame(2, 60, 60, 5, 5);
         phone.activity().findViewById(R.id.fragment_sensor_info_done_textview).performClick();
 
-        String saved = RuntimeEnvironment.getApplication().getSharedPreferences("DATA_SAVE", Activity.MODE_PRIVATE).getString("DATA", "");
+        String saved = saved();
         assertTrue(saved, saved.matches("earlier,SN0000,30.0\n\\d{4}-\\d\\d-\\d\\d-\\d\\d:\\d\\d:\\d\\d,SN0001,35.4,23.5\n"));
         String date = saved.substring(20, 39);
         assertEquals(saved, new String(Files.readAllBytes(new File(folder, "storage/" + date + ".csv").toPath())));
@@ -327,7 +336,7 @@ public class SessionTest {
             phone.activity().findViewById(R.id.fragment_sensor_info_done_textview).performClick();
             assertFalse(new File(notAFolder, "storage").exists());
             // a row without peaks is ended like any other, so the next row starts on its own line
-            String saved = RuntimeEnvironment.getApplication().getSharedPreferences("DATA_SAVE", Activity.MODE_PRIVATE).getString("DATA", "");
+            String saved = saved();
             assertTrue(saved, saved.matches("\\d{4}-\\d\\d-\\d\\d-\\d\\d:\\d\\d:\\d\\d,SN0001,\n"));
             backToScan();
         } finally {
