@@ -141,8 +141,8 @@ public class BleService extends Service {
                     bleDeviceViewModel.setBluetootDeviceMutableLiveData(bleDeviceInfoModel);
                 }
                 killThread = true;
-                Intent intent = new Intent("com.imlabworld.bluetooth.le.ACTION_GATT_DISCONNECTED");
-                intent.putExtra("com.imlabworld.bluetooth.le.ACTION_GATT_DISCONNECTED_ID", 0);
+                Intent intent = new Intent(MainActivity.ACTION_GATT_DISCONNECTED);
+                intent.putExtra(MainActivity.ACTION_GATT_DISCONNECTED_ID, 0);
                 sendBroadcast(intent);
             }
         }
@@ -183,44 +183,44 @@ public class BleService extends Service {
                         BluetoothGattCharacteristic bluetoothGattCharacteristic = characteristics.get(j);
                         final String uuidString = bluetoothGattCharacteristic.getUuid().toString().toLowerCase();
                         Log.i("UUID", uuidString);
-                        if (uuidString.equals("00002a29-0000-1000-8000-00805f9b34fb")) {
+                        if (uuidString.equals(MainActivity.UUID00_01_DeviceManufacturerName)) {
                             HSDeviceManufactureNameCharacteristic = bluetoothGattCharacteristic;
-                        } else if (uuidString.equals("f000feeb-6865-6172-7469-73656e7365ae")) {
+                        } else if (uuidString.equals(MainActivity.UUID01_01_SensorNotificationDistance)) {
                             HSDistanceCharacteristic = bluetoothGattCharacteristic;
-                        } else if (uuidString.equals("f000feec-6865-6172-7469-73656e7365ae")) {
+                        } else if (uuidString.equals(MainActivity.UUID01_01_SensorNotificationConnection)) {
                             HSBreathConnectionCharacteristic = bluetoothGattCharacteristic;
-                        } else if (uuidString.equals("f0001111-6865-6172-7469-73656e7365ae")) {
+                        } else if (uuidString.equals(MainActivity.UUID02_01_DeviceName)) {
                             HSNicknameCharacteristic = bluetoothGattCharacteristic;
-                        } else if (uuidString.equals("f0001112-6865-6172-7469-73656e7365ae")) {
+                        } else if (uuidString.equals(MainActivity.UUID02_02_Calibration)) {
                             HSCalibrationCharateristic = bluetoothGattCharacteristic;
-                        } else if (uuidString.equals("00002a24-0000-1000-8000-00805f9b34fb")) {
+                        } else if (uuidString.equals(MainActivity.UUID02_03_DeviceModelNumber)) {
                             HSModelNumberCharacteristic = bluetoothGattCharacteristic;
-                        } else if (uuidString.contains("00002a25")) {
+                        } else if (uuidString.contains(MainActivity.UUID02_04_DeviceSerialNumber)) {
                             HSSerialNumCharacteristic = bluetoothGattCharacteristic;
-                        } else if (uuidString.contains("00002a26")) {
+                        } else if (uuidString.contains(MainActivity.UUID02_05_DeviceFirmware)) {
                             HSFirmwareRevCharacteristic = bluetoothGattCharacteristic;
-                        } else if (uuidString.contains("00002a19-0000-1000-8000-00805f9b34fb")) {
+                        } else if (uuidString.contains(MainActivity.UUID02_06_DeviceBattery)) {
                             HSBatteryCharacteristic = bluetoothGattCharacteristic;
                             Log.i("BatteryFind","BatteryChar Find");
-                        } else if (uuidString.contains("f0001113-6865-6172-7469-73656e7365ae")) {
+                        } else if (uuidString.contains(MainActivity.UUID02_07_ColorNumber)) {
                             bleDeviceInfoModel.colorIdSupport = true;
                             HSColorNumberIdCharacteristic = bluetoothGattCharacteristic;
-                        } else if (uuidString.contains("00001525-0000-1000-8000-00805f9b34fb")) {
+                        } else if (uuidString.contains(MainActivity.UUID04_01_ALERT_UUID)) {
                             HSBuzzerSoundCharacteristic = bluetoothGattCharacteristic;
-                        } else if (uuidString.contains("f0000001-6865-6172-7469-73656e7365ae")) {
+                        } else if (uuidString.contains(MainActivity.UUID03_01_DFU_UUID)) {
                             bleDeviceInfoModel.dfuSupport = true;
                             HSDfuCharacteristic = bluetoothGattCharacteristic;
-                        } else if (uuidString.contains("f000feed-6865-6172-7469-73656e7365ae")) {
+                        } else if (uuidString.contains(MainActivity.UUID01_01_LedFeedBackControl)) {
                             bleDeviceInfoModel.ledFeedBackControl = true;
                             HSLedFeedBackharacteristic = bluetoothGattCharacteristic;
                             Log.i("Led","Led Find");
-                        } else if (uuidString.contains("f0001114-6865-6172-7469-73656e7365ae")) {
+                        } else if (uuidString.contains(MainActivity.UUID02_08_PiezoCalibration)) {
                             bleDeviceInfoModel.piezoSensor = true;
                             HSPiezoCalibrationCharacteristic = bluetoothGattCharacteristic;
-                        } else if (uuidString.contains("f0001115-6865-6172-7469-73656e7365ae")) {
+                        } else if (uuidString.contains(MainActivity.UUID02_09_UnivModelChange)) {
                             bleDeviceInfoModel.univModelState = true;
                             HSUnivModelChangeCharacteristic = bluetoothGattCharacteristic;
-                        } else if (uuidString.contains("f0001116-6865-6172-7469-73656e7365ae")) {
+                        } else if (uuidString.contains(MainActivity.UUID02_10_UserPiezoCalibration)) {
                             HSUserPiezoCalibrationCharacteristic = bluetoothGattCharacteristic;
                         }
                             Log.i("UUID", "!!! Character UUID 확인 --> uuidString : " + uuidString);
@@ -243,7 +243,7 @@ public class BleService extends Service {
             // The branches compare against the lower-case UUID string. This matches the
             // lower-cased strings used in onServicesDiscovered, because UUID.toString always gives
             // lower case.
-            if (characteristic.getUuid().toString().equals("00002a29-0000-1000-8000-00805f9b34fb")) {
+            if (characteristic.getUuid().toString().equals(MainActivity.UUID00_01_DeviceManufacturerName)) {
                 String manufactorName = characteristic.getStringValue(0);
                 if (manufactorName != null) {
                     bleDeviceInfoModel.manufactorName = manufactorName;
@@ -251,7 +251,7 @@ public class BleService extends Service {
                     disconnect();
 
                 Log.i("ManufactorName", manufactorName);
-            } else if (characteristic.getUuid().toString().equals("f0001111-6865-6172-7469-73656e7365ae")) {
+            } else if (characteristic.getUuid().toString().equals(MainActivity.UUID02_01_DeviceName)) {
                 char[] value = characteristic.getStringValue(0).toCharArray();
                 String nickName = "";
                 // The nickname ends at the first zero character
@@ -268,7 +268,7 @@ public class BleService extends Service {
                     Log.i("NickName", nickName);
                 } else
                     disconnect();
-            } else if (characteristic.getUuid().toString().equals("00002a24-0000-1000-8000-00805f9b34fb")) {
+            } else if (characteristic.getUuid().toString().equals(MainActivity.UUID02_03_DeviceModelNumber)) {
                 String modelNumber = characteristic.getStringValue(0);
                 if (modelNumber != null) {
                     bleDeviceInfoModel.modelNumber = modelNumber;
@@ -285,14 +285,14 @@ public class BleService extends Service {
                     Log.i("ModelNumber", modelNumber);
                 } else
                     disconnect();
-            } else if (characteristic.getUuid().toString().contains("00002a25")) {
+            } else if (characteristic.getUuid().toString().contains(MainActivity.UUID02_04_DeviceSerialNumber)) {
                 String serialNumber = characteristic.getStringValue(0);
                 if (serialNumber != null) {
                     bleDeviceInfoModel.serialNumber = serialNumber;
                 } else
                     disconnect();
                 Log.i("SerialNumber", serialNumber);
-            } else if (characteristic.getUuid().toString().contains("00002a26")) {
+            } else if (characteristic.getUuid().toString().contains(MainActivity.UUID02_05_DeviceFirmware)) {
                 String firmwareRev = characteristic.getStringValue(0);
                 if (firmwareRev != null) {
                     bleDeviceInfoModel.firmwareNumber = firmwareRev;
@@ -305,7 +305,7 @@ public class BleService extends Service {
                     Log.i("Firmware", firmwareRev);
                 } else
                     disconnect();
-            } else if (characteristic.getUuid().toString().equals("f0001112-6865-6172-7469-73656e7365ae")) {
+            } else if (characteristic.getUuid().toString().equals(MainActivity.UUID02_02_Calibration)) {
                 byte[] data = characteristic.getValue();
                 if (data != null) {
                     if (data.length == 2) {
@@ -323,11 +323,11 @@ public class BleService extends Service {
                 } else {
                     bleDeviceInfoModel.breathCalibration = 0;
                 }
-            } else if (characteristic.getUuid().toString().equals("00002a19-0000-1000-8000-00805f9b34fb")) {
+            } else if (characteristic.getUuid().toString().equals(MainActivity.UUID02_06_DeviceBattery)) {
                 int batteryLevel = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
                 Log.i("Battery Level", batteryLevel + " battery level");
                 bleDeviceInfoModel.batteryLevel = batteryLevel;
-            } else if (characteristic.getUuid().toString().equals("f0001113-6865-6172-7469-73656e7365ae")) {
+            } else if (characteristic.getUuid().toString().equals(MainActivity.UUID02_07_ColorNumber)) {
                 byte[] value = characteristic.getValue();
                 // Byte 0 is the color and byte 1 is the number. setColorIdValue writes them back
                 // in the same order.
@@ -335,7 +335,7 @@ public class BleService extends Service {
                     bleDeviceInfoModel.color = value[0];
                     bleDeviceInfoModel.number = value[1];
                 }
-            } else if (characteristic.getUuid().toString().equals("f0001114-6865-6172-7469-73656e7365ae")) {
+            } else if (characteristic.getUuid().toString().equals(MainActivity.UUID02_08_PiezoCalibration)) {
                 byte[] pizeoCalibration = characteristic.getValue();
                 // Both calibration tables are copied only when the payload is exactly 20 bytes.
                 // Otherwise the previous values are kept.
@@ -344,7 +344,7 @@ public class BleService extends Service {
                         bleDeviceInfoModel.pizeoCalibration[i] = pizeoCalibration[i];
                     }
                 }
-            } else if (characteristic.getUuid().toString().equals("f0001116-6865-6172-7469-73656e7365ae")) {
+            } else if (characteristic.getUuid().toString().equals(MainActivity.UUID02_10_UserPiezoCalibration)) {
                 byte[] pizeoCalibration = characteristic.getValue();
                 if (pizeoCalibration != null && pizeoCalibration.length == 20) {
                     for (int i = 0; i < 20; i++) {
@@ -359,7 +359,7 @@ public class BleService extends Service {
                     bleDeviceViewModel.setBluetootDeviceMutableLiveData(bleDeviceInfoModel);
                 }
 
-            } else if (characteristic.getUuid().toString().equals("f000feec-6865-6172-7469-73656e7365ae")) {
+            } else if (characteristic.getUuid().toString().equals(MainActivity.UUID01_01_SensorNotificationConnection)) {
                 int intConstate = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
                 Log.i("Connection Level", intConstate + " connection");
                 if (intConstate == 0)
@@ -381,24 +381,24 @@ public class BleService extends Service {
                 bleDeviceViewModel.setBluetootDeviceMutableLiveData(bleDeviceInfoModel);
 
                 if(modelRequestDisconnect){
-                    Intent intent = new Intent("com.imlabworld.bluetooth.le.ACTION_GATT_REQUEST_DISCONNECT");
-                    intent.putExtra("com.imlabworld.bluetooth.le.ACTION_GATT_CONNECTED_ID", bleDeviceInfoModel.deviceId);
+                    Intent intent = new Intent(MainActivity.ACTION_GATT_REQUEST_DISCONNECT);
+                    intent.putExtra(MainActivity.ACTION_GATT_CONNECTED_ID, bleDeviceInfoModel.deviceId);
                     sendBroadcast(intent);
                 }
                 else if(dfuRequest) {
-                    Intent intent = new Intent("com.imlabworld.bluetooth.le.ACTION_GATT_REQUEST_DFU");
+                    Intent intent = new Intent(MainActivity.ACTION_GATT_REQUEST_DFU);
                     // When the model is neither NIB200 nor NIP200, no model extra is put on the
                     // intent. In practice modelRequestDisconnect already sends that case down the
                     // first branch.
                     if(bleDeviceInfoModel.modelNumber.equals("NIB200"))
-                        intent.putExtra("com.imlabworld.bluetooth.le.ACTION_GATT_CONNECTED_ID", "NIB200");
+                        intent.putExtra(MainActivity.ACTION_GATT_CONNECTED_ID, "NIB200");
                     else if(bleDeviceInfoModel.modelNumber.equals("NIP200"))
-                        intent.putExtra("com.imlabworld.bluetooth.le.ACTION_GATT_CONNECTED_ID", "NIP200");
+                        intent.putExtra(MainActivity.ACTION_GATT_CONNECTED_ID, "NIP200");
                     sendBroadcast(intent);
                 }
                 else {
-                    Intent intent = new Intent("com.imlabworld.bluetooth.le.ACTION_GATT_CONNECTED");
-                    intent.putExtra("com.imlabworld.bluetooth.le.ACTION_GATT_CONNECTED_ID", bleDeviceInfoModel.deviceId);
+                    Intent intent = new Intent(MainActivity.ACTION_GATT_CONNECTED);
+                    intent.putExtra(MainActivity.ACTION_GATT_CONNECTED_ID, bleDeviceInfoModel.deviceId);
                     sendBroadcast(intent);
                 }
             }
@@ -407,8 +407,8 @@ public class BleService extends Service {
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-            if (characteristic.getUuid().toString().equals("f000feeb-6865-6172-7469-73656e7365ae")) {
-                Intent intent = new Intent("com.imlabworld.bluetooth.le.ACTION_DATA_NOTIFY_A");
+            if (characteristic.getUuid().toString().equals(MainActivity.UUID01_01_SensorNotificationDistance)) {
+                Intent intent = new Intent(MainActivity.ACTION_DATA_NOTIFY);
                 byte[] value = characteristic.getValue();
                 // The frame layout is chosen by length alone: 5 bytes give four 8-bit compression
                 // values, 9 bytes add two breath words, and 13 bytes carry 16-bit compression
@@ -435,11 +435,11 @@ public class BleService extends Service {
                     rawArrayData[2] = (d3 & 0xFF);
                     rawArrayData[3] = (d4 & 0xFF);
 
-                    intent.putExtra("com.imlabworld.bluetooth.le.TIME_STEP", time);
-                    intent.putExtra("com.imlabworld.bluetooth.le.COMPRESS_ARRAY_DATA", rawArrayData);
+                    intent.putExtra(MainActivity.TIME_STEP, time);
+                    intent.putExtra(MainActivity.COMPRESS_ARRAY_DATA, rawArrayData);
                     // The 5-byte frame has no breath data, so receivers still get a two-element
                     // breath array, filled with zeros.
-                    intent.putExtra("com.imlabworld.bluetooth.le.BREATH_ARRAY_DATA", new int[]{0, 0});
+                    intent.putExtra(MainActivity.BREATH_ARRAY_DATA, new int[]{0, 0});
                     sendBroadcast(intent);
                 } else if (value.length == 9) {
 
@@ -473,9 +473,9 @@ public class BleService extends Service {
                     breathArrayData[0] = ((d6 & 0xFF) * 256 + (d5 & 0xFF)) * 10;
                     breathArrayData[1] = ((d8 & 0xFF) * 256 + (d7 & 0xFF)) * 10;
 
-                    intent.putExtra("com.imlabworld.bluetooth.le.TIME_STEP", time);
-                    intent.putExtra("com.imlabworld.bluetooth.le.COMPRESS_ARRAY_DATA", rawArrayData);
-                    intent.putExtra("com.imlabworld.bluetooth.le.BREATH_ARRAY_DATA", breathArrayData);
+                    intent.putExtra(MainActivity.TIME_STEP, time);
+                    intent.putExtra(MainActivity.COMPRESS_ARRAY_DATA, rawArrayData);
+                    intent.putExtra(MainActivity.BREATH_ARRAY_DATA, breathArrayData);
                     sendBroadcast(intent);
                 } else if (value.length == 13) {
 
@@ -514,17 +514,17 @@ public class BleService extends Service {
                     breathArrayData[0] = ((d10 & 0xFF) * 256 + (d9 & 0xFF)) * 10;
                     breathArrayData[1] = ((d12 & 0xFF) * 256 + (d11 & 0xFF)) * 10;
 
-                    intent.putExtra("com.imlabworld.bluetooth.le.TIME_STEP", time);
-                    intent.putExtra("com.imlabworld.bluetooth.le.COMPRESS_ARRAY_DATA", rawArrayData);
-                    intent.putExtra("com.imlabworld.bluetooth.le.BREATH_ARRAY_DATA", breathArrayData);
+                    intent.putExtra(MainActivity.TIME_STEP, time);
+                    intent.putExtra(MainActivity.COMPRESS_ARRAY_DATA, rawArrayData);
+                    intent.putExtra(MainActivity.BREATH_ARRAY_DATA, breathArrayData);
                     sendBroadcast(intent);
                 }
-            } else if (characteristic.getUuid().toString().equals("f000feec-6865-6172-7469-73656e7365ae")) {
+            } else if (characteristic.getUuid().toString().equals(MainActivity.UUID01_01_SensorNotificationConnection)) {
                 int intConstate = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
                 Log.i("Connection Level", intConstate + " connection level");
-                Intent intent = new Intent("com.imlabworld.bluetooth.le.ACTION_DATA_READ");
-                intent.putExtra("com.imlabworld.bluetooth.le.DATA_TYPE", 7);
-                intent.putExtra("com.imlabworld.bluetooth.le.CONNECTION_DATA", intConstate);
+                Intent intent = new Intent(MainActivity.ACTION_DATA_READ);
+                intent.putExtra(MainActivity.DATA_TYPE, 7);
+                intent.putExtra(MainActivity.CONNECTION_DATA, intConstate);
                 sendBroadcast(intent);
             }
         }
@@ -589,9 +589,9 @@ public class BleService extends Service {
         if (bleDeviceInfoModel.connectionState && HSDistanceCharacteristic != null && bluetoothGatt != null) {
             // The lookup goes by service and characteristic UUID, not through the cached handle.
             // It is the same characteristic as HSDistanceCharacteristic.
-            BluetoothGattService inputService = bluetoothGatt.getService(UUID.fromString("f000feea-6865-6172-7469-73656e7365ae"));
+            BluetoothGattService inputService = bluetoothGatt.getService(UUID.fromString(MainActivity.UUID01_SensorService));
             if (inputService != null) {
-                BluetoothGattCharacteristic inputA = inputService.getCharacteristic(UUID.fromString("f000feeb-6865-6172-7469-73656e7365ae"));
+                BluetoothGattCharacteristic inputA = inputService.getCharacteristic(UUID.fromString(MainActivity.UUID01_01_SensorNotificationDistance));
                 if (inputA != null) {
                     bluetoothGatt.setCharacteristicNotification(inputA, true);
 
@@ -610,9 +610,9 @@ public class BleService extends Service {
 
     public boolean deleteSensorNotify() {
         if (bleDeviceInfoModel.connectionState && HSDistanceCharacteristic != null && bluetoothGatt != null) {
-            BluetoothGattService inputService = bluetoothGatt.getService(UUID.fromString("f000feea-6865-6172-7469-73656e7365ae"));
+            BluetoothGattService inputService = bluetoothGatt.getService(UUID.fromString(MainActivity.UUID01_SensorService));
             if (inputService != null) {
-                BluetoothGattCharacteristic inputA = inputService.getCharacteristic(UUID.fromString("f000feeb-6865-6172-7469-73656e7365ae"));
+                BluetoothGattCharacteristic inputA = inputService.getCharacteristic(UUID.fromString(MainActivity.UUID01_01_SensorNotificationDistance));
                 if (inputA != null) {
                     bluetoothGatt.setCharacteristicNotification(inputA, false);
 
