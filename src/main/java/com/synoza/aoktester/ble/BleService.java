@@ -414,26 +414,16 @@ public class BleService extends Service {
                 // values, 9 bytes add two breath words, and 13 bytes carry 16-bit compression
                 // values plus breath. Any other length sends no broadcast.
                 if (value.length == 5) {
-
-                    byte Time1;
-
-                    byte d1, d2, d3, d4;
-                    Time1 = value[0];
                     // Masking with 0xFF turns the signed Java byte into 0..255. Without it, a raw
                     // 0x80 would become -128.
-                    int time = (Time1 & 0xFF);
+                    int time = (value[0] & 0xFF);
                     Log.i("InputDataA", time + " time");
 
-                    d1 = value[1];
-                    d2 = value[2];
-                    d3 = value[3];
-                    d4 = value[4];
-
                     int[] rawArrayData = new int[4];
-                    rawArrayData[0] = (d1 & 0xFF);
-                    rawArrayData[1] = (d2 & 0xFF);
-                    rawArrayData[2] = (d3 & 0xFF);
-                    rawArrayData[3] = (d4 & 0xFF);
+                    rawArrayData[0] = (value[1] & 0xFF);
+                    rawArrayData[1] = (value[2] & 0xFF);
+                    rawArrayData[2] = (value[3] & 0xFF);
+                    rawArrayData[3] = (value[4] & 0xFF);
 
                     intent.putExtra(MainActivity.TIME_STEP, time);
                     intent.putExtra(MainActivity.COMPRESS_ARRAY_DATA, rawArrayData);
@@ -442,77 +432,45 @@ public class BleService extends Service {
                     intent.putExtra(MainActivity.BREATH_ARRAY_DATA, new int[]{0, 0});
                     sendBroadcast(intent);
                 } else if (value.length == 9) {
-
-                    byte Time1;
-
-                    byte d1, d2, d3, d4, d5, d6, d7, d8;
-                    Time1 = value[0];
-                    int time = (Time1 & 0xFF);
+                    int time = (value[0] & 0xFF);
                     Log.i("InputDataA", time + " time");
 
-                    d1 = value[1];
-                    d2 = value[2];
-                    d3 = value[3];
-                    d4 = value[4];
-                    d5 = value[5];
-                    d6 = value[6];
-                    d7 = value[7];
-                    d8 = value[8];
-
-
                     int[] rawArrayData = new int[4];
-                    rawArrayData[0] = (d1 & 0xFF);
-                    rawArrayData[1] = (d2 & 0xFF);
-                    rawArrayData[2] = (d3 & 0xFF);
-                    rawArrayData[3] = (d4 & 0xFF);
+                    rawArrayData[0] = (value[1] & 0xFF);
+                    rawArrayData[1] = (value[2] & 0xFF);
+                    rawArrayData[2] = (value[3] & 0xFF);
+                    rawArrayData[3] = (value[4] & 0xFF);
 
                     // Breath values are little-endian 16-bit words, scaled by 10
                     int[] breathArrayData = new int[2];
                     // Bytes 5..8 hold two 16-bit breath values, low byte first, then scaled by 10.
-                    // Example: d5=0x34, d6=0x12 gives (0x12*256+0x34)*10 = 4660*10 = 46600.
-                    breathArrayData[0] = ((d6 & 0xFF) * 256 + (d5 & 0xFF)) * 10;
-                    breathArrayData[1] = ((d8 & 0xFF) * 256 + (d7 & 0xFF)) * 10;
+                    // Example: bytes 5 and 6 of 0x34, 0x12 give (0x12*256+0x34)*10 = 4660*10 =
+                    // 46600.
+                    breathArrayData[0] = ((value[6] & 0xFF) * 256 + (value[5] & 0xFF)) * 10;
+                    breathArrayData[1] = ((value[8] & 0xFF) * 256 + (value[7] & 0xFF)) * 10;
 
                     intent.putExtra(MainActivity.TIME_STEP, time);
                     intent.putExtra(MainActivity.COMPRESS_ARRAY_DATA, rawArrayData);
                     intent.putExtra(MainActivity.BREATH_ARRAY_DATA, breathArrayData);
                     sendBroadcast(intent);
                 } else if (value.length == 13) {
-
-                    byte Time1;
-
-                    byte d1, d2, d3, d4, d5, d6, d7, d8, d9, d10, d11, d12;
-                    Time1 = value[0];
-                    int time = (Time1 & 0xFF);
-
-                    d1 = value[1];
-                    d2 = value[2];
-                    d3 = value[3];
-                    d4 = value[4];
-                    d5 = value[5];
-                    d6 = value[6];
-                    d7 = value[7];
-                    d8 = value[8];
-                    d9 = value[9];
-                    d10 = value[10];
-                    d11 = value[11];
-                    d12 = value[12];
+                    int time = (value[0] & 0xFF);
 
                     int[] rawArrayData = new int[4];
                     // In the 13-byte frame each of the four compression values is a 16-bit
-                    // little-endian word in bytes 1..8. Example: d1=0x10, d2=0x01 gives 1*256+16 =
-                    // 272.
-                    rawArrayData[0] = (d2 & 0xFF) * 256 + (d1 & 0xFF);
-                    rawArrayData[1] = (d4 & 0xFF) * 256 + (d3 & 0xFF);
-                    rawArrayData[2] = (d6 & 0xFF) * 256 + (d5 & 0xFF);
-                    rawArrayData[3] = (d8 & 0xFF) * 256 + (d7 & 0xFF);
+                    // little-endian word in bytes 1..8. Example: bytes 1 and 2 of 0x10, 0x01 give
+                    // 1*256+16 = 272.
+                    rawArrayData[0] = (value[2] & 0xFF) * 256 + (value[1] & 0xFF);
+                    rawArrayData[1] = (value[4] & 0xFF) * 256 + (value[3] & 0xFF);
+                    rawArrayData[2] = (value[6] & 0xFF) * 256 + (value[5] & 0xFF);
+                    rawArrayData[3] = (value[8] & 0xFF) * 256 + (value[7] & 0xFF);
 
 
                     int[] breathArrayData = new int[2];
                     // Breath values sit in bytes 9..12 here, decoded the same way as in the 9-byte
                     // frame, low byte first and times 10.
-                    breathArrayData[0] = ((d10 & 0xFF) * 256 + (d9 & 0xFF)) * 10;
-                    breathArrayData[1] = ((d12 & 0xFF) * 256 + (d11 & 0xFF)) * 10;
+                    breathArrayData[0] = ((value[10] & 0xFF) * 256 + (value[9] & 0xFF)) * 10;
+                    breathArrayData[1] = ((value[12] & 0xFF) * 256 + (value[11] & 0xFF)) * 10;
 
                     intent.putExtra(MainActivity.TIME_STEP, time);
                     intent.putExtra(MainActivity.COMPRESS_ARRAY_DATA, rawArrayData);
