@@ -82,22 +82,22 @@ public class SensorInfoFragment extends Fragment {
 		// The session timestamp is fixed when the view is created and is used both as the CSV name
 		// and as the database key.
 		this.date = getDateTime();
-	    Button doneButton = (Button)view.findViewById(R.id.fragment_sensor_info_done_textview);
+	    Button doneButton = view.findViewById(R.id.fragment_sensor_info_done_textview);
 	    doneButton.setOnClickListener(doneOnClickListener);
 	    
-	    nickNameTextView = (TextView)view.findViewById(R.id.fragment_sensor_info_nick_name_textview);
-	    modelNumberTextView = (TextView)view.findViewById(R.id.fragment_sensor_info_model_name_textview);
-	    serialNumberTextView = (TextView)view.findViewById(R.id.fragment_sensor_info_serial_name_textview);
-	    firmwareTextView = (TextView)view.findViewById(R.id.fragment_sensor_info_firmware_value_textview);
-	    breathCalTextView = (TextView)view.findViewById(R.id.fragment_sensor_info_breath_cal_value_textview);
-	    facoryCalTextView = (TextView)view.findViewById(R.id.fragment_sensor_info_factory_cal_value_textview);
-	    batteryTextView = (TextView)view.findViewById(R.id.fragment_sensor_info_battery_value_textview);
-	    depthTextView = (TextView)view.findViewById(R.id.fragment_sensor_info_depth_value_textview);
-	    breathTextView = (TextView)view.findViewById(R.id.fragment_sensor_info_breath_value_textview);
+	    nickNameTextView = view.findViewById(R.id.fragment_sensor_info_nick_name_textview);
+	    modelNumberTextView = view.findViewById(R.id.fragment_sensor_info_model_name_textview);
+	    serialNumberTextView = view.findViewById(R.id.fragment_sensor_info_serial_name_textview);
+	    firmwareTextView = view.findViewById(R.id.fragment_sensor_info_firmware_value_textview);
+	    breathCalTextView = view.findViewById(R.id.fragment_sensor_info_breath_cal_value_textview);
+	    facoryCalTextView = view.findViewById(R.id.fragment_sensor_info_factory_cal_value_textview);
+	    batteryTextView = view.findViewById(R.id.fragment_sensor_info_battery_value_textview);
+	    depthTextView = view.findViewById(R.id.fragment_sensor_info_depth_value_textview);
+	    breathTextView = view.findViewById(R.id.fragment_sensor_info_breath_value_textview);
 	    
-	    compMainLayout = (RelativeLayout)view.findViewById(R.id.fragment_sensor_info_comp_main_layout);
-	    okayArrayLayout = (RelativeLayout)view.findViewById(R.id.fragment_sensor_info_comp_okay);
-	    pressureLayout = (RelativeLayout)view.findViewById(R.id.fragment_sensor_info_comp_value);
+	    compMainLayout = view.findViewById(R.id.fragment_sensor_info_comp_main_layout);
+	    okayArrayLayout = view.findViewById(R.id.fragment_sensor_info_comp_okay);
+	    pressureLayout = view.findViewById(R.id.fragment_sensor_info_comp_value);
 
 	    updateBreathCalibreationDoneLayout();
 	    
@@ -248,7 +248,7 @@ public class SensorInfoFragment extends Fragment {
 	
 	private void updatePressure(double ratio) {
 		if(pressureLayout != null) {
-			double width = ((double)compMainLayout.getWidth()*ratio);
+			double width = compMainLayout.getWidth()*ratio;
 			RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) pressureLayout.getLayoutParams();
 			layoutParams.width = (int)width;
 			pressureLayout.setLayoutParams(layoutParams);
@@ -263,8 +263,8 @@ public class SensorInfoFragment extends Fragment {
 		float rightMargin = 0.32f;
 		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) okayArrayLayout.getLayoutParams();
     	// The marker starts at 64% of the available width and spans 32% of it.
-    	layoutParams.width = (int)((float)avaibleWidth*rightMargin);
-		layoutParams.leftMargin = (int) ((float)avaibleWidth*leftMargin);
+    	layoutParams.width = (int)(avaibleWidth*rightMargin);
+		layoutParams.leftMargin = (int) (avaibleWidth*leftMargin);
 		okayArrayLayout.setLayoutParams(layoutParams);
 	}
 	

@@ -200,7 +200,7 @@ public class SensorPressureInitFragment extends Fragment {
 
         // Only the first sample of the batch moves the bar, scaled so 512 fills the whole width.
         // An empty array throws here, and values above 512 make the bar wider than its parent.
-        updatePressure((double) mArrayData[0] / 512.0);
+        updatePressure(mArrayData[0] / 512.0);
     }
 
     /**
@@ -242,7 +242,7 @@ public class SensorPressureInitFragment extends Fragment {
                 for (int i = 0; i < calibartionArray.length; i++) {
                     // Multiplication happens before division, in float, and the (int) cast
                     // truncates toward zero.
-                    calibartionArray[i] = (int) ((float) buddyStandardCalibration[i] * strokeArray[6] / (float) 206 * (float) 1.03);
+                    calibartionArray[i] = (int) ((float) buddyStandardCalibration[i] * strokeArray[6] / 206 * 1.03f);
                 }
                 if (iSensorPressureInitFragment != null) {
                     iSensorPressureInitFragment.iSensorPressureInitFragment(SYSTEM_ENUMS.DEVICE_UPDATE_CALIB, calibartionArray);
@@ -250,7 +250,7 @@ public class SensorPressureInitFragment extends Fragment {
             } else if (bleDeviceInfoModel.modelNumber.equals("NIP200")) {
                 int[] calibartionArray = new int[20];
                 for (int i = 0; i < calibartionArray.length; i++) {
-                    calibartionArray[i] = (int) ((float) promptStandardCalibration[i] * strokeArray[6] / (float) 263 * (float) 1.05);
+                    calibartionArray[i] = (int) ((float) promptStandardCalibration[i] * strokeArray[6] / 263 * 1.05f);
                 }
                 if (iSensorPressureInitFragment != null) {
                     iSensorPressureInitFragment.iSensorPressureInitFragment(SYSTEM_ENUMS.DEVICE_UPDATE_CALIB, calibartionArray);
@@ -263,11 +263,11 @@ public class SensorPressureInitFragment extends Fragment {
      * Holds the latest posted device so updateCalibration can read its model number. Until the
      * first value arrives, bleDeviceInfoModel stays null and calibration is skipped.
      */
-    private Observer bleDeviceViewModelObserver = new Observer() {
+    private Observer<BleDeviceInfoModel> bleDeviceViewModelObserver = new Observer<BleDeviceInfoModel>() {
         @Override
-        public void onChanged(Object o) {
+        public void onChanged(BleDeviceInfoModel bleDeviceInfoModel) {
             // Throws if a null device is posted, because nickName is read on the next line.
-            bleDeviceInfoModel = (BleDeviceInfoModel) o;
+            SensorPressureInitFragment.this.bleDeviceInfoModel = bleDeviceInfoModel;
 
             if (deviceNameTextView != null) {
                 String nickName = bleDeviceInfoModel.nickName;

@@ -257,7 +257,7 @@ public class BleService extends Service {
                 // The nickname ends at the first zero character
                 for (int i = 0; i < value.length; i++) {
                     if (value[i] != 0x0)
-                        nickName = nickName + (char) value[i];
+                        nickName = nickName + value[i];
                     else {
                         break;
                     }
