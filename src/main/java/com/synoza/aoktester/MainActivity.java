@@ -107,7 +107,6 @@ public class MainActivity extends FragmentActivity implements SensorInfoFragment
                             finish();
                         }
                     } else if (ACTION_DATA_NOTIFY.equals(action)) {
-                        intent.getIntExtra(TIME_STEP, 0);
                         int[] pressureArray = intent.getIntArrayExtra(COMPRESS_ARRAY_DATA);
                         int[] breathArray = intent.getIntArrayExtra(BREATH_ARRAY_DATA);
                         if(sensorPressureInitFragment != null) {

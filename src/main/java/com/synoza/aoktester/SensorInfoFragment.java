@@ -151,10 +151,7 @@ public class SensorInfoFragment extends Fragment {
 				}
 				
 				if(breathCalTextView != null) {
-					int j = bleDeviceInfoModel.breathCalibration;
-					if(breathCalTextView != null) {
-						breathCalTextView.setText(Integer.toString(j));
-					}
+					breathCalTextView.setText(Integer.toString(bleDeviceInfoModel.breathCalibration));
 				}
 				
 				if(facoryCalTextView != null) {
