@@ -133,7 +133,7 @@ public enum HSManikin {
      */
     public HashMap<String, Integer> getDepth(boolean useNewUnit)
     {
-        HashMap<String, Integer> speed = new HashMap<String, Integer>();
+        HashMap<String, Integer> depth = new HashMap<String, Integer>();
 
         int min;
         int max;
@@ -300,11 +300,11 @@ public enum HSManikin {
             }
         }
 
-        speed.put("min",min);
-        speed.put("max",max);
-        speed.put("mechanicalLimit",mechanicalLimit);
+        depth.put("min",min);
+        depth.put("max",max);
+        depth.put("mechanicalLimit",mechanicalLimit);
 
-        return speed;
+        return depth;
     }
 
     /**

@@ -189,7 +189,7 @@ public class SensorInfoFragment extends Fragment {
 	 * x=175 gives (175-100)*500/150 + 0 = 250 g. Readings above the last step return 9500.
 	 */
 	private float getGram(int x) {
-		float m = 500;
+		float gramsPerStep = 500;
 		int[] weights = new int[20];
 		
 		int tmpGram = 0;
@@ -202,7 +202,7 @@ public class SensorInfoFragment extends Fragment {
 		
 		for(int i=0; i<20; i++) {
 			if(x == weights[i])
-				return (i*m);
+				return (i*gramsPerStep);
 			
 			if(x < weights[i]) {
 				// Readings below the first cumulative weight clamp to 0 g rather than
@@ -210,7 +210,7 @@ public class SensorInfoFragment extends Fragment {
 				if(i == 0)
 					return 0;
 				
-				return (((x-weights[i-1])*m)/(weights[i]-weights[i-1]))+(i-1)*m;
+				return (((x-weights[i-1])*gramsPerStep)/(weights[i]-weights[i-1]))+(i-1)*gramsPerStep;
 			}
 		}
 		
@@ -219,24 +219,24 @@ public class SensorInfoFragment extends Fragment {
 	
 	/**
 	 * Converts grams to depth in cm, where each table entry is one 5 cm step. Example: 750 g lies
-	 * between 0 and 540 g? No, it lies between 540 and 1020 g, giving (750-540)*5/480 + 5 ≈ 7.19
-	 * cm. Anything past the last entry returns 55.
+	 * between 540 and 1020 g, giving (750-540)*5/480 + 5 ≈ 7.19 cm. Anything past the last entry
+	 * returns 55.
 	 */
 	private float piezoToDepth(int x) {
-		float y = 5;
+		float depthPerStep = 5;
 		float gram = getGram(x);
 		float[] gramArray = new float[] {0f, 500*1.08f, 500*2.04f, 500*3, 500*4.08f, 500*5.16f, 500*6.12f, 500*7.08f, 500*8.16f, 500*9, 500*10.2f, 500*11.4f};
 		
 		for(int i=0; i<gramArray.length; i++) {
 			if(gram == gramArray[i])
-				return i*y;
+				return i*depthPerStep;
 			
 			if(gram < gramArray[i]) {
 				if(i == 0)
 					return 0;
 				
 				// Relies on gramArray being strictly increasing, so the divisor is never zero.
-				return (((gram-gramArray[i-1])*y)/(gramArray[i]-gramArray[i-1]))+(i-1)*y;
+				return (((gram-gramArray[i-1])*depthPerStep)/(gramArray[i]-gramArray[i-1]))+(i-1)*depthPerStep;
 			}
 		}
 		
@@ -268,7 +268,7 @@ public class SensorInfoFragment extends Fragment {
 	//one depth 5 cm
 	//Pressure width = avaibleWidth*(depth/50)
 	
-	 public void updateSensorData(int[] depth, int[] breath) {
+	 public void updateSensorData(int[] pressureArray, int[] breath) {
 		 
 		 // Samples are ignored until the observer has delivered device info at least once, because
 		 // getGram needs its calibration data.
@@ -276,18 +276,18 @@ public class SensorInfoFragment extends Fragment {
 		 
 		 if(depthTextView != null) {
 			 
-			 for(int i=0; i<depth.length; i++) {
+			 for(int i=0; i<pressureArray.length; i++) {
 
-				 float _depth =  piezoToDepth(depth[i]);
+				 float depth =  piezoToDepth(pressureArray[i]);
 				 
 				 // Truncates toward zero to one decimal place, for example 7.19 becomes 7.1.
-				 _depth = ((int)(_depth * 10))/10.0f;
+				 depth = ((int)(depth * 10))/10.0f;
 				 
 				 // Depths from 32 to 48 inclusive are drawn green, and everything outside that
 				 // range is drawn red.
-				 if(_depth < 32) {
+				 if(depth < 32) {
 					 pressureLayout.setBackgroundColor(Color.parseColor("#80FF3B30"));
-				 } else if(_depth <= 48) {
+				 } else if(depth <= 48) {
 					 pressureLayout.setBackgroundColor(Color.parseColor("#804CD964"));
 				 } else {
 					 pressureLayout.setBackgroundColor(Color.parseColor("#80FF3B30"));
@@ -295,14 +295,14 @@ public class SensorInfoFragment extends Fragment {
 				 
 				 // The bar is scaled against 50 cm, so depths above 50 give a ratio over 1 and a
 				 // bar wider than compMainLayout.
-				 updatePressure(_depth/50.0);
+				 updatePressure(depth/50.0);
 				 
 				 // Peak detection with hysteresis: a compression starts above 20 cm and ends when
 				 // depth drops under 10 cm. The peak reached by the previous sample is recorded,
 				 // then the tracker resets.
 				 if(maxDepthFind) {
-					 maxDepth = Math.max(_depth, maxDepth);
-					 if(_depth < 10) {
+					 maxDepth = Math.max(depth, maxDepth);
+					 if(depth < 10) {
 						 Log.i("max", printMaxDepth+" depth");
 						 if(arrayList != null)
 							 arrayList.add(printMaxDepth);
@@ -310,12 +310,12 @@ public class SensorInfoFragment extends Fragment {
 						 maxDepth = 0;
 					 } else
 						 printMaxDepth = maxDepth;
-				 } else if(_depth > 20) {
+				 } else if(depth > 20) {
 					 maxDepthFind = true;
-					 maxDepth = Math.max(_depth, maxDepth);
+					 maxDepth = Math.max(depth, maxDepth);
 					 printMaxDepth = maxDepth;
 				 }
-				 depthTextView.setText(Float.toString(_depth));
+				 depthTextView.setText(Float.toString(depth));
 			 }
 		 }
 		 
